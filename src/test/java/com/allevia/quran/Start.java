@@ -22,9 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app here, where Robolectric stands in for Android: launches the launcher activity
- * named first on the command line (PrayerActivity or RecitersTabsActivity), prints the texts its
- * screen shows and saves it as target/NAME.png. The surefire run leaves it out.
+ * Starts the launcher activity named on the command line under Robolectric, prints the texts shown
+ * and saves the screen as target/NAME.png. Not a test: surefire leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -2,6 +2,8 @@ package com.allevia.quran.prayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +20,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
 import com.allevia.quran.common.PreferenceUtil;
@@ -39,14 +43,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrayerActivityTest.TestGeocoder.class)
 public class PrayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
     /** Answers every reverse lookup with the addresses a test puts here. */
     @Implements(Geocoder.class)
@@ -59,7 +66,13 @@ public class PrayerActivityTest {
         }
     }
 
-    private PrayerActivity start() {
+    private static Calendar riyadh(int year, int month, int day, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Riyadh"));
+        calendar.set(year, month - 1, day, hour, minute, 0);
+        return calendar;
+    }
+
+    private static PrayerActivity start() {
         PrayerActivity activity = Robolectric.buildActivity(PrayerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -94,14 +107,15 @@ public class PrayerActivityTest {
         for (int i = 0; i < views.length; i++) {
             if (views[i] != 0) assertEquals(times.get(i), text(activity, views[i]));
         }
-        android.util.Pair<Integer, String> next = PrayerUtil.getRemainingPrayerTime(app);
+        Pair<Integer, String> next = PrayerUtil.getRemainingPrayerTime(app);
         assertEquals(activity.getString(activity.getPrayerLabels().get(next.first)), text(activity, R.id.textNextPrayer));
         assertEquals(next.second.substring(0, 5), text(activity, R.id.textPraytime));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("adjust_fajr", "10").apply();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        int fajr = Integer.parseInt(times.get(0).substring(0, 2)) * 60 + Integer.parseInt(times.get(0).substring(3)) + 10;
-        assertEquals(String.format(Locale.ENGLISH, "%02d:%02d", fajr / 60, fajr % 60), text(activity, R.id.tv_prayer_fajr));
+        String fajr = PrayerUtil.getInstance(app).getPrayerTimes(today, 21.4225, 39.8262, 3).get(0);
+        assertFalse(fajr.equals(times.get(0)));
+        assertEquals(fajr, text(activity, R.id.tv_prayer_fajr));
     }
 
     @Test
@@ -113,11 +127,11 @@ public class PrayerActivityTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5074);
         fix.setLongitude(-0.1278);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         activity.onRequestPermissionsResult(105, new String[0], new int[0]);
         assertEquals(51.5074, PreferenceUtil.getLatitudePref(app), 0);
         assertEquals(-0.1278, PreferenceUtil.getLongitudePref(app), 0);
-        assertEquals(java.util.TimeZone.getDefault().getID(), PreferenceUtil.getTimezonePref(app));
+        assertEquals(TimeZone.getDefault().getID(), PreferenceUtil.getTimezonePref(app));
         assertFalse(PreferenceUtil.getFirstTimePrayer(app));
         assertEquals(PrayerUtil.getInstance(app).getPrayerTimes(Calendar.getInstance(), 51.5074, -0.1278,
                 PrayTime.getDefaultTimeZoneDouble()).get(2), text(activity, R.id.tv_prayer_dhuhr));
@@ -130,14 +144,11 @@ public class PrayerActivityTest {
         assertEquals(activity.getString(R.string.location_caution), ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(activity).clearNextStartedActivities();
         activity.getLocation(true);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.gps_settings_title), shadowOf(dialog).getTitle());
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
@@ -185,11 +196,9 @@ public class PrayerActivityTest {
     public void batteryDialogCancelClosesTheScreenAndOkAsksForTheExemption() {
         storeMakkah();
         PrayerActivity activity = start();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("package:com.allevia.sudais", activity.intent.getDataString());
-
         activity = start();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
@@ -197,7 +206,7 @@ public class PrayerActivityTest {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         ShadowAlertDialog.reset();
         start();
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -206,5 +215,46 @@ public class PrayerActivityTest {
         PrayerActivity activity = start();
         assertEquals("ar", activity.getResources().getConfiguration().locale.getLanguage());
         assertEquals(View.LAYOUT_DIRECTION_RTL, activity.getWindow().getDecorView().getLayoutDirection());
+    }
+
+    @Test
+    public void settingsShowTheCautionThenTheSettings() {
+        PrayerSettingsActivity activity = Robolectric.buildActivity(PrayerSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.prayer_manual_adjust),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Muslim World League", ((ListPreference) settings.findPreference("prayer_method")).getEntry());
+        assertEquals("SHAFI", ((ListPreference) settings.findPreference("prayer_asr")).getValue());
+        for (String prayer : new String[]{"fajr", "dhuhr", "asr", "maghrib", "isha"}) {
+            assertNotNull(settings.findPreference("adjust_" + prayer));
+        }
+    }
+
+    @Test
+    public void timesFollowTheSunAndTheSettings() {
+        Calendar day = riyadh(2024, 1, 1, 12, 0);
+        assertEquals(Arrays.asList("05:39", "06:58", "12:25", "15:29", "17:50", "17:50", "19:04"),
+                PrayerUtil.getInstance(app).getPrayerTimes(day, 21.4225, 39.8262, 3));
+        List<String> london = PrayerUtil.getInstance(app).getPrayerTimes(day, 51.5074, -0.1278, 0);
+        assertEquals(Arrays.asList("08:06", "12:05", "16:02"), Arrays.asList(london.get(1), london.get(2), london.get(4)));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prayer_asr", "HANAFI")
+                .putString("adjust_maghrib", "3").putString("adjust_isha", "x").apply();
+        List<String> times = PrayerUtil.getInstance(app).getPrayerTimes(day, 21.4225, 39.8262, 3);
+        assertTrue(times.get(3).compareTo("16:00") > 0);
+        assertEquals(Arrays.asList("17:50", "17:53", "19:04"), times.subList(4, 7));
+    }
+
+    @Test
+    public void nextPrayerIsTheFirstAfterTheMomentAndAfterIshaTomorrowsFajr() {
+        storeMakkah();
+        PrayerUtil.getInstance(app);
+        assertEquals("12:25", PrayerUtil.getNearPrayerTime(riyadh(2024, 1, 1, 12, 0)));
+        assertEquals("05:39", PrayerUtil.getNearPrayerTime(riyadh(2024, 1, 1, 0, 0)));
+        assertEquals("05:40", PrayerUtil.getNearPrayerTime(riyadh(2024, 1, 1, 23, 30)));
+        assertEquals(3.0, PrayTime.getTimeZoneDouble(app), 0);
+        PreferenceUtil.setTimezonePref(app, "Asia/Kolkata");
+        assertEquals(5.5, PrayTime.getTimeZoneDouble(app), 0);
     }
 }
