@@ -20,10 +20,11 @@ public class Tools {
     }
 
     /**
-     * Shows the icon file when there is one, else the image at url, cropped to a circle.
+     * Shows the icon file when there is one, else the image at url, else the placeholder, cropped
+     * to a circle.
      */
     public static void displayImageRound(Context context, ShapeableImageView image, String url, String iconPath) {
         String source = iconPath == null || iconPath.isEmpty() ? url : iconPath;
-        Glide.with(context).load(source).circleCrop().into(image);
+        Glide.with(context).load(source).error(R.drawable.reciter).circleCrop().into(image);
     }
 }
