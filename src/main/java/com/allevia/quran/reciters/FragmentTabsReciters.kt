@@ -23,7 +23,7 @@ open class FragmentTabsReciters : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         repository = RecitersRepository(requireContext())
-        adapter = AdapterListReciters(requireActivity(), reciters(), repository.loadFavourites())
+        adapter = AdapterListReciters(requireActivity(), emptyList(), null)
         adapter.setOnItemClickListener(object : AdapterListReciters.OnItemClickListener {
             override fun onItemClick(view: View, obj: AuthorClass?, position: Int, kind: Int) {
                 if (kind == 1) {
@@ -41,7 +41,7 @@ open class FragmentTabsReciters : Fragment() {
         return list
     }
 
-    // Each tab is resumed when it is selected, so it shows a change made in the other.
+    // Fills the list. Each tab is resumed when it is selected, so it shows a change made in the other.
     override fun onResume() {
         super.onResume()
         refresh()
