@@ -53,6 +53,7 @@ public class PrayerActivity extends AppCompatActivity {
     public CountDownTimer refresh_times;
     public Intent intent;
     public String packageName;
+    public AlertDialog alertd;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,7 +89,7 @@ public class PrayerActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             });
-            AlertDialog alertd = builder.create();
+            alertd = builder.create();
             alertd.show();
         }
 
@@ -206,13 +207,17 @@ public class PrayerActivity extends AppCompatActivity {
             Timber.tag("a_testing").e("getCurrentLocation latitude " + latitude);
             Timber.tag("a_testing").e("getCurrentLocation longitude " + longitude);
             Timber.tag("a_testing").e("getCurrentLocation timezone " + timezone);
-            PreferenceUtil.setLatitudePref(activity, latitude);
-            PreferenceUtil.setLongitudePref(activity, longitude);
-            PreferenceUtil.setTimezonePref(activity, TimeZone.getDefault().getID());
-            // A (0,0) fix leaves the first-time flag set, so the next getLocation looks the
-            // location up again.
+            // A (0,0) fix means the tracker has none yet: the stored location stays in use and the
+            // first-time flag stays set, so the next getLocation looks the location up again.
             if (latitude != 0 || longitude != 0) {
+                PreferenceUtil.setLatitudePref(activity, latitude);
+                PreferenceUtil.setLongitudePref(activity, longitude);
+                PreferenceUtil.setTimezonePref(activity, TimeZone.getDefault().getID());
                 PreferenceUtil.setFirstTimePrayer(PrayerActivity.this, false);
+            } else {
+                latitude = PreferenceUtil.getLatitudePref(activity);
+                longitude = PreferenceUtil.getLongitudePref(activity);
+                timezone = PrayTime.getTimeZoneDouble(activity);
             }
             initTimes();
 
@@ -379,6 +384,10 @@ public class PrayerActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         App.B_offline_working_false();
+        // A battery dialog still showing would outlive this window.
+        if (alertd != null) {
+            alertd.dismiss();
+        }
         if (refresh_times != null) {
             refresh_times.cancel();
             refresh_times = null;

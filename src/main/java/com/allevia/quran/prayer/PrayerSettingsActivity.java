@@ -22,6 +22,8 @@ import java.util.Locale;
  * adjustment each time it opens.
  */
 public class PrayerSettingsActivity extends AppCompatActivity {
+    private AlertDialog alertd;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so the fragment and dialog use the selected language.
@@ -40,8 +42,15 @@ public class PrayerSettingsActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog alertd = builder.create();
+        alertd = builder.create();
         alertd.show();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A dialog still showing would outlive this window; the next onCreate shows a new one.
+        alertd.dismiss();
+        super.onDestroy();
     }
 
     /**

@@ -188,6 +188,12 @@ public class PrayerActivityTest {
         shadowOf(activity).clickMenuItem(R.id.gps);
         assertEquals(activity.getString(R.string.trying_update_location), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.location_internet_not_ready), text(activity, R.id.address));
+        // Allowed but with no fix yet, the tracker reports (0,0): Makkah stays.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String dhuhr = text(activity, R.id.tv_prayer_dhuhr);
+        shadowOf(activity).clickMenuItem(R.id.gps);
+        assertEquals(21.4225, PreferenceUtil.getLatitudePref(app), 0);
+        assertEquals(dhuhr, text(activity, R.id.tv_prayer_dhuhr));
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertEquals(PrayerSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
