@@ -344,14 +344,14 @@ public class PrayerActivity extends AppCompatActivity {
      */
     public final ArrayList<TextView> getPrayerViews() {
         ArrayList<TextView> result = new ArrayList<>();
-        result.add((TextView) findViewById(R.id.tv_prayer_fajr));
-        result.add((TextView) findViewById(R.id.tv_prayer_sunrise));
-        result.add((TextView) findViewById(R.id.tv_prayer_dhuhr));
-        result.add((TextView) findViewById(R.id.tv_prayer_asr));
+        result.add(findViewById(R.id.tv_prayer_fajr));
+        result.add(findViewById(R.id.tv_prayer_sunrise));
+        result.add(findViewById(R.id.tv_prayer_dhuhr));
+        result.add(findViewById(R.id.tv_prayer_asr));
         // This time slot has no view of its own
         result.add(null);
-        result.add((TextView) findViewById(R.id.tv_prayer_maghribt));
-        result.add((TextView) findViewById(R.id.tv_prayer_isha));
+        result.add(findViewById(R.id.tv_prayer_maghribt));
+        result.add(findViewById(R.id.tv_prayer_isha));
         return result;
     }
 

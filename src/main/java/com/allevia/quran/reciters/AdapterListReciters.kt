@@ -49,10 +49,10 @@ class AdapterListReciters(
     }
 
     inner class OriginalViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val image: ShapeableImageView = v.findViewById<View>(R.id.quran_recites) as ShapeableImageView
-        val name: TextView = v.findViewById<View>(R.id.txtRecitesName) as TextView
-        val nameEnglish: TextView = v.findViewById<View>(R.id.txtRecitesName_english) as TextView
-        val fav = v.findViewById<View>(R.id.fav) as Button
+        val image: ShapeableImageView = v.findViewById(R.id.quran_recites)
+        val name: TextView = v.findViewById(R.id.txtRecitesName)
+        val nameEnglish: TextView = v.findViewById(R.id.txtRecitesName_english)
+        val fav: Button = v.findViewById(R.id.fav)
         val lytParent: View = v.findViewById(R.id.lyt_parent)
     }
 

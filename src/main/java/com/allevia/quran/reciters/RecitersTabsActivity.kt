@@ -33,7 +33,7 @@ class RecitersTabsActivity : AppCompatActivity() {
 
         // The locale must be set before setContentView so the inflated layout uses the chosen
         // language and layout direction.
-        refreshLocale(this@RecitersTabsActivity, forceRTL = true)
+        refreshLocale(this, forceRTL = true)
 
         setContentView(R.layout.activity_all_reciters)
 
@@ -78,13 +78,13 @@ class RecitersTabsActivity : AppCompatActivity() {
     }
 
 
-    private fun setupViewPager(viewPager: ViewPager?) {
+    private fun setupViewPager(viewPager: ViewPager) {
         val adapter = SectionsPagerAdapter(supportFragmentManager)
         val fragment = FragmentTabsReciters.newInstance()
         adapter.addFragment(fragment, getString(R.string.Reciters))
         val fragment1 = FragmentTabsFav.newInstance()
         adapter.addFragment(fragment1, getString(R.string.fav))
-        viewPager!!.adapter = adapter
+        viewPager.adapter = adapter
     }
 
     private fun loadSavedPreferences() {
