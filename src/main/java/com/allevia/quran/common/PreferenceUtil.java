@@ -62,10 +62,6 @@ public class PreferenceUtil {
         prefs(context).edit().putBoolean("first_time_prayer", firstTime).apply();
     }
 
-    public static int getdateAdjustment(Context context) {
-        return prefs(context).getInt("date_adjustment", 0);
-    }
-
     public static String getSelectedLanguage(Context context) {
         return prefs(context).getString("selected_language", "en");
     }

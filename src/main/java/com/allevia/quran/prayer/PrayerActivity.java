@@ -113,7 +113,6 @@ public class PrayerActivity extends AppCompatActivity {
             String day = calendar.get(Calendar.DAY_OF_MONTH) + "";
             String month = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
             String year = calendar.get(Calendar.YEAR) + "";
-            int date = PreferenceUtil.getdateAdjustment(activity);
             ((TextView) findViewById(R.id.tv_date)).setText(day + " " + month + " " + year);
         } catch (Exception e) {
         }
@@ -144,8 +143,7 @@ public class PrayerActivity extends AppCompatActivity {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_settings:
-                Intent intent = new Intent(this, PrayerSettingsActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, PrayerSettingsActivity.class));
                 return true;
             case R.id.gps:
                 Toast.makeText(this, getString(R.string.trying_update_location), Toast.LENGTH_SHORT).show();

@@ -80,10 +80,8 @@ class RecitersTabsActivity : AppCompatActivity() {
 
     private fun setupViewPager(viewPager: ViewPager) {
         val adapter = SectionsPagerAdapter(supportFragmentManager)
-        val fragment = FragmentTabsReciters.newInstance()
-        adapter.addFragment(fragment, getString(R.string.Reciters))
-        val fragment1 = FragmentTabsFav.newInstance()
-        adapter.addFragment(fragment1, getString(R.string.fav))
+        adapter.addFragment(FragmentTabsReciters.newInstance(), getString(R.string.Reciters))
+        adapter.addFragment(FragmentTabsFav.newInstance(), getString(R.string.fav))
         viewPager.adapter = adapter
     }
 
