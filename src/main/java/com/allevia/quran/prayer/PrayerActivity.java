@@ -53,7 +53,7 @@ public class PrayerActivity extends AppCompatActivity {
     public CountDownTimer refresh_times;
     public Intent intent;
     public String packageName;
-    public AlertDialog alertd;
+    public AlertDialog batteryDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,14 +89,14 @@ public class PrayerActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             });
-            alertd = builder.create();
-            alertd.show();
+            batteryDialog = builder.create();
+            batteryDialog.show();
         }
 
-        init_buttons();
+        initViews();
     }
 
-    private void init_buttons() {
+    private void initViews() {
         textNextPrayer = findViewById(R.id.textNextPrayer);
         address = findViewById(R.id.address);
         textPraytime = findViewById(R.id.textPraytime);
@@ -170,11 +170,11 @@ public class PrayerActivity extends AppCompatActivity {
     public final void requestLocation(boolean withRequest) {
         Timber.tag("a_testing").e("requestLocation");
         Timber.tag("a_testing").e("requestLocation withRequest is " + withRequest);
-        // aa and bb are only logged and do not affect the flow.
-        boolean aa = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-        Timber.tag("a_testing").e("requestLocation aa " + aa);
-        boolean bb = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Timber.tag("a_testing").e("requestLocation bb " + bb);
+        // The two rationale flags are only logged and do not affect the flow.
+        boolean showFineRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        Timber.tag("a_testing").e("requestLocation showFineRationale " + showFineRationale);
+        boolean showCoarseRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Timber.tag("a_testing").e("requestLocation showCoarseRationale " + showCoarseRationale);
         // Either fine or coarse access is enough. Both are requested together only when neither is
         // granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -383,8 +383,8 @@ public class PrayerActivity extends AppCompatActivity {
     public void onDestroy() {
         App.B_offline_working_false();
         // A battery dialog still showing would outlive this window.
-        if (alertd != null) {
-            alertd.dismiss();
+        if (batteryDialog != null) {
+            batteryDialog.dismiss();
         }
         if (refresh_times != null) {
             refresh_times.cancel();

@@ -22,7 +22,7 @@ import java.util.Locale;
  * adjustment each time it opens.
  */
 public class PrayerSettingsActivity extends AppCompatActivity {
-    private AlertDialog alertd;
+    private AlertDialog cautionDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,14 +42,14 @@ public class PrayerSettingsActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        alertd = builder.create();
-        alertd.show();
+        cautionDialog = builder.create();
+        cautionDialog.show();
     }
 
     @Override
     public void onDestroy() {
         // A dialog still showing would outlive this window; the next onCreate shows a new one.
-        alertd.dismiss();
+        cautionDialog.dismiss();
         super.onDestroy();
     }
 

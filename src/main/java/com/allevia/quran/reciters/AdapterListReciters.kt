@@ -33,13 +33,13 @@ class AdapterListReciters(
     /**
      * Replaces only the favourites and rebinds every row so each fav button shows its new state.
      */
-    fun updateItems(favList1: List<String>) {
-        this.favList=favList1
+    fun updateFavList(favList: List<String>) {
+        this.favList=favList
         notifyDataSetChanged()
     }
 
-    fun updateItems_author(items1: List<AuthorClass>) {
-        this.items=items1
+    fun updateItems(items: List<AuthorClass>) {
+        this.items=items
         notifyDataSetChanged()
     }
 

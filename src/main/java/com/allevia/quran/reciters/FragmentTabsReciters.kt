@@ -48,8 +48,8 @@ open class FragmentTabsReciters : Fragment() {
     }
 
     private fun refresh() {
-        adapter.updateItems_author(reciters())
-        adapter.updateItems(repository.loadFavourites())
+        adapter.updateItems(reciters())
+        adapter.updateFavList(repository.loadFavourites())
     }
 
     companion object {
